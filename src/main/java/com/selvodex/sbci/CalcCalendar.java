@@ -2259,11 +2259,11 @@ public class CalcCalendar {
                 break;
             // Passing the twelfth regular month without a fit means the date lies in the following
             // lunar year. jcount moves to the next row and the regular-month count starts again
-            // from 0.
+            // from 0. j is set to -1 so that the loop's j++ walks the new row from slot 0.
             if (m1 == 12) {
                 jcount++;
                 m1 = 0;
-                j = 0;
+                j = -1;
             }
             // Subtracts the month just passed. On a rollover this is the twelfth month's length.
             td -= m2;
