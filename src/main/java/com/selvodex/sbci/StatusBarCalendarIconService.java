@@ -154,7 +154,7 @@ public class StatusBarCalendarIconService extends Service {
 		}
 		else
 		{
-			serviceType = intent.getIntExtra("id", 0);
+			serviceType = intent.getIntExtra("id", -1);
 		}
 		int liteType = intent.getIntExtra("iconLite", -1);
 		// An iconLite request applies only if it equals byte 5 of the asset. Otherwise, or if that

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowPackageManager;
  * StatusBarCalendarIconService, under Robolectric, and prints what the status bar then shows.
  * The extras come from -D properties of the same names, e.g.
  * mvn -q test -Dtest=StartService -DtitleName="My Calendar" -DdateFormat=yyyy-MM-dd
- * -DpackageName=com.example.calendar -DlunarType=1
+ * -DpackageName=com.example.calendar -DlunarType=1 -Did=0
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartService {

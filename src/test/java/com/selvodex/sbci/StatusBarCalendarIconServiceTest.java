@@ -43,6 +43,7 @@ public class StatusBarCalendarIconServiceTest {
 
 	private Intent companionIntent() {
 		return new Intent(app, StatusBarCalendarIconService.class)
+				.putExtra("id", 0)
 				.putExtra("titleName", "My Calendar")
 				.putExtra("dateFormat", "yyyy-MM-dd")
 				.putExtra("packageName", CALENDAR_APP);
@@ -137,6 +138,7 @@ public class StatusBarCalendarIconServiceTest {
 		};
 		for (String[] c : cases) {
 			Intent intent = new Intent(app, StatusBarCalendarIconService.class)
+					.putExtra("id", 0)
 					.putExtra("titleName", c[0])
 					.putExtra("dateFormat", c[1])
 					.putExtra("packageName", c[2]);
