@@ -137,8 +137,7 @@ public class StatusBarCalendarIconServiceTest {
 			{"", "", "com.example.missing", app.getString(R.string.error4)},
 		};
 		for (String[] c : cases) {
-			Intent intent = new Intent(app, StatusBarCalendarIconService.class)
-					.putExtra("id", 0)
+			Intent intent = companionIntent()
 					.putExtra("titleName", c[0])
 					.putExtra("dateFormat", c[1])
 					.putExtra("packageName", c[2]);
