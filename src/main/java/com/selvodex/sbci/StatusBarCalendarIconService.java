@@ -135,7 +135,10 @@ public class StatusBarCalendarIconService extends Service {
 		registerReceiver(gReceiver, intentFilter);
 	}
 	private void RemoveRepeatAlarm() {
+		Intent intent = new Intent("com.selvodex.sbci.DAY_ALARM");
+		PendingIntent sender = PendingIntent.getBroadcast(this, 0, intent, 0);
 		try {
+			mAlarm.cancel(sender);
 			unregisterReceiver(gReceiver);
 		} catch(Exception e)	{ }
 				

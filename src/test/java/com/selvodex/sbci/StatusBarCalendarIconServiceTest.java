@@ -154,7 +154,7 @@ public class StatusBarCalendarIconServiceTest {
 	}
 
 	@Test
-	public void id1RemovesTheIconAndStopsWithoutARestartAlarm() {
+	public void id1RemovesTheIconAndStopsLeavingNoAlarm() {
 		ServiceController<StatusBarCalendarIconService> service = start(companionIntent());
 
 		service.withIntent(new Intent(app, StatusBarCalendarIconService.class).putExtra("id", 1)).startCommand(0, 2);
@@ -165,6 +165,7 @@ public class StatusBarCalendarIconServiceTest {
 		assertTrue(shadowOf(service.get()).isStoppedBySelf());
 		service.destroy();
 		assertNull(alarm("com.selvodex.sbci.RESTART_ALARM"));
+		assertNull(alarm("com.selvodex.sbci.DAY_ALARM"));
 	}
 
 	@Test
@@ -175,10 +176,12 @@ public class StatusBarCalendarIconServiceTest {
 		assertEquals(5000L, restart.interval);
 		restart.operation.send();
 		shadowOf(Looper.getMainLooper()).idle();
-		assertStartedWithId2(shadowOf(app).getNextStartedService());
+		Intent started = shadowOf(app).getNextStartedService();
+		assertStartedWithId2(started);
 
-		Robolectric.buildService(StatusBarCalendarIconService.class).create();
+		Robolectric.buildService(StatusBarCalendarIconService.class, started).create().startCommand(0, 1);
 		assertNull(alarm("com.selvodex.sbci.RESTART_ALARM"));
+		assertNotNull(alarm("com.selvodex.sbci.DAY_ALARM"));
 	}
 
 	@Test
