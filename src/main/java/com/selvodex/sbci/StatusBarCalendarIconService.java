@@ -38,7 +38,7 @@ public class StatusBarCalendarIconService extends Service {
 	String	gDateFormat = "";
 	String	gTitleName = "";
 	private AlarmManager	mAlarm;
-	private String mCahnnelId;
+	private String mChannelId;
 	private BroadcastReceiver gReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context dummyContext, Intent dummyIntent) {
@@ -60,7 +60,7 @@ public class StatusBarCalendarIconService extends Service {
 
 			mChannel.setShowBadge(false);
 			mNM.createNotificationChannel(mChannel);
-			mCahnnelId = mChannel.getId();
+			mChannelId = mChannel.getId();
 		}
 		mAlarm = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
 		// Cancels any restart alarm left by onDestroy, so a restarted service ends the 5-second
@@ -401,7 +401,7 @@ public class StatusBarCalendarIconService extends Service {
 		// -2 on the notification itself.
 		if(Build.VERSION.SDK_INT >= 26)
 		{
-			builder = new NotificationCompat.Builder(this, mCahnnelId);
+			builder = new NotificationCompat.Builder(this, mChannelId);
 			if(gSmallNoti == 1)
 			{
 				NotificationCompat.BigTextStyle bts = new NotificationCompat.BigTextStyle();
