@@ -2183,7 +2183,7 @@ public class CalcCalendar {
         accdate[10] = 304;
         accdate[11] = 334;
         // Days in all whole years before this one. For 1881 this is nalhap(1880) = 686656.
-        long total = nalhap((long) year - 1);
+        long total = nalhap(year - 1);
         // The extra leap day only counts from March on. 29 February itself needs no adjustment,
         // since 31 + 29 already makes it day 60.
         if (month > 2 && isleap(year)) {

@@ -320,7 +320,7 @@ public class StatusBarCalendarIconService extends Service {
 		else
 		{
 			// Counts whole days since baseTime, which must fall within the same 372 icon slots.
-			int dif = (int)((cal.getTimeInMillis() - baseTime) / 86400000);
+			int dif = (int)((cal.getTimeInMillis() - baseTime) / AlarmManager.INTERVAL_DAY);
 			
 			if(dif < 0 || dif >= 372)
 			{
@@ -395,10 +395,10 @@ public class StatusBarCalendarIconService extends Service {
 			resId = R.drawable.ierr;
 		}
 
-		android.support.v4.app.NotificationCompat.Builder builder;
+		NotificationCompat.Builder builder;
 		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-		// From API 26 the MIN-importance channel sets the priority. Earlier versions use priority
-		// -2 on the notification itself.
+		// From API 26 the MIN-importance channel sets the priority. Earlier versions use
+		// PRIORITY_MIN on the notification itself.
 		if(Build.VERSION.SDK_INT >= 26)
 		{
 			builder = new NotificationCompat.Builder(this, mChannelId);
@@ -418,7 +418,7 @@ public class StatusBarCalendarIconService extends Service {
 		else
 		{
 			builder = new NotificationCompat.Builder(this);
-			builder.setPriority(-2);
+			builder.setPriority(NotificationCompat.PRIORITY_MIN);
 			builder.setContentTitle(gTitleName);
 			builder.setContentText(s);
 		}
